@@ -122,9 +122,12 @@ public class AlwaysOnTopServiceTest {
 		}).start();
 	}
 
+	private Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1004);
+	}
+
 	private View notificationView(int id) {
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1004);
-		return n.contentView.apply(app, null).findViewById(id);
+		return notification().contentView.apply(app, null).findViewById(id);
 	}
 
 	private void assertPlaced(View button, int gravity, float horizontalMargin, float verticalMargin) {
@@ -143,8 +146,7 @@ public class AlwaysOnTopServiceTest {
 			assertEquals(i != 2, buttons.get(i).getVisibility() == View.VISIBLE);
 			assertEquals(i != 2, buttons.get(i).isEnabled());
 		}
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1004);
-		assertEquals(R.layout.noti_layout, n.contentView.getLayoutId());
+		assertEquals(R.layout.noti_layout, notification().contentView.getLayoutId());
 		assertEquals(1004, shadowOf(controller.get()).getLastForegroundNotificationId());
 	}
 
@@ -284,7 +286,7 @@ public class AlwaysOnTopServiceTest {
 
 		controller.destroy();
 		assertEquals(0, overlays().size());
-		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1004));
+		assertNull(notification());
 		assertEquals(0, new File("/sdcard/PADsave").list().length);
 	}
 
