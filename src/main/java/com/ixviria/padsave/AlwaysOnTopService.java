@@ -43,6 +43,7 @@ public class AlwaysOnTopService extends Service {
 	private String				folderName	= null;
 	Notification				notification;
 	NotificationManager			notificationManager;
+	BroadcastReceiver			br;
 
 	@Override
 	public void onCreate() {
@@ -94,7 +95,7 @@ public class AlwaysOnTopService extends Service {
 
 		if (nation != null) {
 			try {
-				Runtime.getRuntime().exec(rootAuth);
+				Runtime.getRuntime().exec(rootAuth).getOutputStream().close();
 			} catch (Exception e) {
 				// su 명령어 실행되지 않을 시 다른 방법 시도
 				if (nation.equals("jp.gungho.pad")) {
@@ -132,7 +133,7 @@ public class AlwaysOnTopService extends Service {
 
 		notification.contentView = remoteView;
 
-		BroadcastReceiver br = new BroadcastReceiver() {
+		br = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -150,10 +151,15 @@ public class AlwaysOnTopService extends Service {
 				} else if (intent.filterEquals(reset)) {
 					try {
 						if (isPadExecuting()) {
+							int kills = 0;
 							do {
 								ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 								am.killBackgroundProcesses(nation);
-							} while (isPadExecuting() == true);
+								Thread.sleep(100);
+							} while (isPadExecuting() == true && ++kills < 20);
+							if (isPadExecuting()) {
+								throw new IllegalStateException("P&D is still running");
+							}
 						}
 
 						Process process = Runtime.getRuntime().exec(rootAuth);
@@ -195,7 +201,12 @@ public class AlwaysOnTopService extends Service {
 		notificationManager.notify(1004, notification);
 		startForeground(1004, notification);
 
-		pad = getPackageManager().getLaunchIntentForPackage(nation);
+		pad = nation == null ? null : getPackageManager().getLaunchIntentForPackage(nation);
+		if (pad == null) {
+			Toast.makeText(getApplicationContext(), "Nation Error !!", Toast.LENGTH_SHORT).show();
+			stopSelf();
+			return;
+		}
 		pad.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		switch (var.getPosition()) {
@@ -344,9 +355,10 @@ public class AlwaysOnTopService extends Service {
 								| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						startActivity(i);
 
+						int waits = 0;
 						do {
 							Thread.sleep(250);
-						} while (!isPadBackground());
+						} while (!isPadBackground() && ++waits < 8);
 
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
 						folderName = formatter.format(new Date());
@@ -402,14 +414,20 @@ public class AlwaysOnTopService extends Service {
 									| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 							startActivity(i);
 
+							int waits = 0;
 							do {
 								Thread.sleep(250);
-							} while (!isPadBackground());
+							} while (!isPadBackground() && ++waits < 8);
 
+							int kills = 0;
 							do {
 								ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 								am.killBackgroundProcesses(nation);
-							} while (isPadExecuting() == true);
+								Thread.sleep(100);
+							} while (isPadExecuting() == true && ++kills < 20);
+							if (isPadExecuting()) {
+								throw new IllegalStateException("P&D is still running");
+							}
 
 							Process process = Runtime.getRuntime().exec(rootAuth);
 
@@ -481,14 +499,20 @@ public class AlwaysOnTopService extends Service {
 								| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						startActivity(i);
 
+						int waits = 0;
 						do {
 							Thread.sleep(250);
-						} while (!isPadBackground());
+						} while (!isPadBackground() && ++waits < 8);
 
+						int kills = 0;
 						do {
 							ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 							am.killBackgroundProcesses(nation);
-						} while (isPadExecuting() == true);
+							Thread.sleep(100);
+						} while (isPadExecuting() == true && ++kills < 20);
+						if (isPadExecuting()) {
+							throw new IllegalStateException("P&D is still running");
+						}
 
 						Process process = Runtime.getRuntime().exec(rootAuth);
 
@@ -618,6 +642,7 @@ public class AlwaysOnTopService extends Service {
 			}
 		}
 
+		unregisterReceiver(br);
 		notificationManager.cancel(1004);
 		super.onDestroy();
 	}

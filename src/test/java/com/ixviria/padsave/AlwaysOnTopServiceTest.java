@@ -52,6 +52,7 @@ public class AlwaysOnTopServiceTest {
 	private RunningAppProcessInfo	game;
 	private ServiceController<AlwaysOnTopService>	controller;
 	private List<View>				buttons;
+	private boolean					installed	= true;
 
 	@After
 	public void clean() throws Exception {
@@ -65,7 +66,9 @@ public class AlwaysOnTopServiceTest {
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = nation;
 		info.activityInfo.name = nation + ".Game";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(nation), info);
+		if (installed) {
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(nation), info);
+		}
 		game = new RunningAppProcessInfo(nation, 2, null);
 		game.importance = RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		shadowOf(am).setProcesses(Arrays.asList(new RunningAppProcessInfo(app.getPackageName(), 1, null), game));
@@ -288,6 +291,34 @@ public class AlwaysOnTopServiceTest {
 		assertEquals(0, overlays().size());
 		assertNull(notification());
 		assertEquals(0, new File("/sdcard/PADsave").list().length);
+	}
+
+	@Test
+	public void aGameThatIsNotInstalledStopsTheServiceWithAnError() throws Exception {
+		installed = false;
+		start(1, 0);
+
+		assertEquals("Nation Error !!", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		assertEquals(0, buttons.size());
+	}
+
+	@Test(timeout = 30000)
+	public void aGameThatNeverGoesToTheBackgroundOrDiesDoesNotHangTheJobs() throws Exception {
+		start(1, 0);
+		game.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		buttons.get(0).performClick();
+		assertEquals("Save Success", ShadowToast.getTextOfLatestToast());
+
+		writeGame("changed");
+		buttons.get(1).performClick();
+		assertEquals("Load Fail", ShadowToast.getTextOfLatestToast());
+		assertEquals("changed data028.bin", read("/data/data/" + nation + "/files/data028.bin"));
+
+		notificationView(R.id.n_button1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Friend Reset Fail", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File("/data/data/" + nation + "/files/data026.bin").exists());
 	}
 
 	@Test
