@@ -187,16 +187,16 @@ public class AlwaysOnTopService extends Service {
 			}
 		};
 
-		IntentFilter _if0 = new IntentFilter();
-		_if0.addAction("0");
-		IntentFilter _if1 = new IntentFilter();
-		_if1.addAction("1");
-		IntentFilter _if2 = new IntentFilter();
-		_if2.addAction("2");
+		IntentFilter saveFilter = new IntentFilter();
+		saveFilter.addAction("0");
+		IntentFilter resetFilter = new IntentFilter();
+		resetFilter.addAction("1");
+		IntentFilter stopFilter = new IntentFilter();
+		stopFilter.addAction("2");
 
-		registerReceiver(br, _if0);
-		registerReceiver(br, _if1);
-		registerReceiver(br, _if2);
+		registerReceiver(br, saveFilter);
+		registerReceiver(br, resetFilter);
+		registerReceiver(br, stopFilter);
 
 		notificationManager.notify(1004, notification);
 		startForeground(1004, notification);
